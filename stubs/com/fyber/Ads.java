@@ -2,27 +2,17 @@
 // (a solid shape with readable text; the interstitial closes with its button).
 package com.fyber;
 
+import android.app.AlertDialog;
 import android.app.Dialog;
 import android.content.Context;
 import android.graphics.Color;
 import android.view.Gravity;
-import android.widget.Button;
-import android.widget.LinearLayout;
 import android.widget.TextView;
 
 public class Ads {
 
     public static Dialog requestInterstitial(Context context) {
-        final Dialog interstitial = new Dialog(context);
-        LinearLayout layout = new LinearLayout(context);
-        layout.setOrientation(LinearLayout.VERTICAL);
-        layout.addView(requestBanner(context), new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, 400));
-        Button closeButton = new Button(context);
-        closeButton.setText("Close");
-        closeButton.setOnClickListener(v -> interstitial.dismiss());
-        layout.addView(closeButton);
-        interstitial.setContentView(layout);
-        return interstitial;
+        return new AlertDialog.Builder(context).setView(requestBanner(context)).setPositiveButton("Close", null).create();
     }
 
     public static TextView requestBanner(Context context) {

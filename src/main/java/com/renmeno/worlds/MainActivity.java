@@ -112,10 +112,6 @@ public class MainActivity extends Activity {
     }
 
 
-    /// ---------------------------------------------------
-    /// Answers to the web view
-    /// ---------------------------------------------------
-
     // Calls a JavaScript function of the page, on the UI thread; strings are quoted
     void callJavascript(String function, Object... args) {
         StringBuilder script = new StringBuilder(function).append("(");
@@ -130,10 +126,6 @@ public class MainActivity extends Activity {
         callJavascript("productPurchaseResult", success, productID, orderID, purchaseToken, payload);
     }
 
-
-    /// ---------------------------------------------------
-    /// Key-value store, texts and config
-    /// ---------------------------------------------------
 
     public String getKeyValue(String key) {
         return getPreferences(MODE_PRIVATE).getString(key, null);
@@ -163,10 +155,6 @@ public class MainActivity extends Activity {
         }
     }
 
-
-    /// ---------------------------------------------------
-    /// Login
-    /// ---------------------------------------------------
 
     public void saveCredentials(String email, String md5Password) {
         getPreferences(MODE_PRIVATE).edit().putString(KEY_EMAIL, email).putString(KEY_MD5_PASSWORD, md5Password).commit();
@@ -226,10 +214,6 @@ public class MainActivity extends Activity {
     }
 
 
-    /// ---------------------------------------------------
-    /// Shop and rating
-    /// ---------------------------------------------------
-
     public void purchaseInAppProduct(String productID, String payload) {
         shop.purchaseInAppProduct(productID, payload);
     }
@@ -238,10 +222,6 @@ public class MainActivity extends Activity {
         runOnUiThread(() -> RateThisApp.showRateDialog(this));
     }
 
-
-    /// ---------------------------------------------------
-    /// Sharing, invites and ads
-    /// ---------------------------------------------------
 
     public void showFacebookShareStoryDialog(String payloadJson) {
         try {
@@ -285,10 +265,6 @@ public class MainActivity extends Activity {
         runOnUiThread(() -> bannerAd.setVisibility(shouldToggle ? View.VISIBLE : View.GONE));
     }
 
-
-    /// ---------------------------------------------------
-    /// Screens, links, images and app facts
-    /// ---------------------------------------------------
 
     public void loadNoConnectionActivity() {
         startActivity(new Intent(this, NoConnectionActivity.class));

@@ -21,22 +21,18 @@ public abstract class AppTest {
     WebAppInterface bridge;
 
     @Before
-    public void signedOut() {
+    public void startSignedOut() {
         Facebook.setDeviceUser(null);
         Facebook.logOut();
         GoogleSignIn.setDeviceAccount(null);
         GoogleSignIn.signOut();
+        start(null);
     }
 
-    MainActivity start(Intent intent) {
+    void start(Intent intent) {
         activity = Robolectric.buildActivity(MainActivity.class, intent).setup().get();
         shadowOf(Looper.getMainLooper()).idle();
         bridge = (WebAppInterface) shadowOf(activity.webView).getJavascriptInterface("Android");
-        return activity;
-    }
-
-    MainActivity start() {
-        return start(null);
     }
 
     String lastJavascript() {

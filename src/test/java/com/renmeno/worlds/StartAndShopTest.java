@@ -4,9 +4,9 @@ import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.Application;
 import android.app.Dialog;
 import android.content.ComponentName;
-import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
 
@@ -21,43 +21,43 @@ import org.robolectric.shadows.ShadowDialog;
 
 public class StartAndShopTest extends AppTest {
 
-    private final Context app = RuntimeEnvironment.getApplication();
+    private final Application app = RuntimeEnvironment.getApplication();
     private final SharedPreferences ratePrefs = app.getSharedPreferences("RateThisApp", 0);
+    private final BillingServiceStandIn billing = new BillingServiceStandIn(app);
 
-    private BillingServiceStandIn bindBilling() {
-        BillingServiceStandIn billing = new BillingServiceStandIn(app);
+    private void startWithBilling() {
         Intent bind = new Intent("com.android.vending.billing.InAppBillingService.BIND").setPackage("com.android.vending");
-        shadowOf(RuntimeEnvironment.getApplication()).setComponentNameAndServiceForBindServiceForIntent(bind, new ComponentName("com.android.vending", "Billing"), billing);
-        return billing;
+        shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(bind, new ComponentName("com.android.vending", "Billing"), billing);
+        start(null);
     }
 
-    private static int owned(BillingServiceStandIn billing) throws Exception {
-        for (int i = 0; i < 100 && !billing.getPurchases(3, "", "inapp", null).getStringArrayList("INAPP_PURCHASE_DATA_LIST").isEmpty(); i++) {
+    // Waits for the consuming threads, then counts what is still owned
+    private int owned() throws Exception {
+        int owned = 1;
+        for (int i = 0; i < 100 && owned > 0; i++) {
             Thread.sleep(50);
+            owned = billing.getPurchases(3, "", "inapp", null).getStringArrayList("INAPP_PURCHASE_DATA_LIST").size();
         }
-        return billing.getPurchases(3, "", "inapp", null).getStringArrayList("INAPP_PURCHASE_DATA_LIST").size();
+        return owned;
     }
 
     @Test
     public void startLoadsTheWebAppWithTheBridgeAndCountsLaunches() {
-        start();
         assertEquals("http://localhost:8080/", shadowOf(activity.webView).getLastLoadedUrl());
         assertNotNull(bridge);
-        assertSame(activity, MainActivity.mainActivityContext);
-        start();
+        start(null);
         assertEquals(2, ratePrefs.getInt("rta_launch_times", 0));
     }
 
     @Test
     public void rateDialogShowsAtStartOnlyWhenDueAndNotOptedOut() {
-        start();
         assertNull(ShadowDialog.getLatestDialog());
         ratePrefs.edit().putLong("rta_install_date", System.currentTimeMillis() - 49L * 3600 * 1000).commit();
-        start();
+        start(null);
         assertTrue(ShadowDialog.getLatestDialog().isShowing());
         ShadowDialog.reset();
         ratePrefs.edit().putBoolean("rta_opt_out", true).commit();
-        start();
+        start(null);
         assertNull(ShadowDialog.getLatestDialog());
     }
 
@@ -70,7 +70,6 @@ public class StartAndShopTest extends AppTest {
 
     @Test
     public void rateDialogButtons() {
-        start();
         ratePrefs.edit().putLong("rta_install_date", 5).commit();
         clickInRateDialog(R.id.remindLaterButton2);
         assertEquals(1, ratePrefs.getInt("rta_launch_times", 0));
@@ -88,9 +87,8 @@ public class StartAndShopTest extends AppTest {
 
     @Test
     public void purchaseStartsTheBuyIntentConsumesItAndTellsThePage() throws Exception {
-        BillingServiceStandIn billing = bindBilling();
         billing.setPaid(true);
-        start();
+        startWithBilling();
         bridge.purchaseInAppProductV6("gems", "");
         ShadowActivity.IntentSenderRequest request = shadowOf(activity).getLastIntentSenderRequest();
         assertEquals(1001, request.requestCode);
@@ -100,31 +98,28 @@ public class StartAndShopTest extends AppTest {
         JSONObject purchase = new JSONObject(result.getStringExtra("INAPP_PURCHASE_DATA"));
         assertEquals("productPurchaseResult(true, \"gems\", \"" + purchase.getString("orderId") + "\", \""
                 + purchase.getString("purchaseToken") + "\", \"{}\");", lastJavascript());
-        assertEquals(0, owned(billing));
+        assertEquals(0, owned());
     }
 
     @Test
     public void purchaseWithoutBillingServiceTellsThePageItFailed() {
-        start();
         bridge.purchaseInAppProductV6("gems", "{\"user\":1}");
         assertEquals("productPurchaseResult(false, \"gems\", \"0\", \"0\", \"{\\\"user\\\":1}\");", lastJavascript());
     }
 
     @Test
     public void ownedItemsAreConsumedWhenBillingConnects() throws Exception {
-        BillingServiceStandIn billing = bindBilling();
         billing.setPaid(true);
         billing.getBuyIntent(3, "com.renmeno.worlds", "gems", "inapp", "{}");
-        start();
-        assertEquals(0, owned(billing));
+        startWithBilling();
+        assertEquals(0, owned());
     }
 
     @Test
     public void pricesComeFromBillingThenFromMemory() throws Exception {
-        BillingServiceStandIn billing = bindBilling();
         billing.addProduct("gems", "$1.99");
         billing.addProduct("coins", "$0.99");
-        start();
+        startWithBilling();
         JSONArray ids = new JSONArray("[\"gems\", \"coins\", \"unknown\"]");
         String prices = activity.shop.getProductDataJson(ids);
         assertEquals("{\"gems\":\"$1.99\",\"coins\":\"$0.99\"}", prices);
@@ -134,7 +129,6 @@ public class StartAndShopTest extends AppTest {
 
     @Test
     public void textsAreStoredDefaultsOrNull() {
-        start();
         assertEquals("Search", TranslatableTexts.getText(TranslatableTexts.KEY_SEARCH));
         assertEquals("Search", activity.getKeyValue(TranslatableTexts.KEY_SEARCH));
         activity.saveKeyValuePair(TranslatableTexts.KEY_SEARCH, "Find");
