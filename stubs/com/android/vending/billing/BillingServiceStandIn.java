@@ -50,7 +50,7 @@ public class BillingServiceStandIn extends IInAppBillingService.Stub {
     @Override
     public Bundle getBuyIntent(int apiVersion, String packageName, String sku, String type, String developerPayload) {
         if (!paid) {
-            return response(3, "", null); // billing unavailable
+            return response(3, null, null); // billing unavailable
         }
         String purchaseToken = UUID.randomUUID().toString();
         String purchaseData = new JSONObject(Map.of("orderId", "GPA." + UUID.randomUUID(), "productId", sku,
@@ -58,7 +58,7 @@ public class BillingServiceStandIn extends IInAppBillingService.Stub {
         ownedPurchases.put(purchaseToken, purchaseData);
         // The store's purchase screen gives the purchase data back as its result
         Intent result = new Intent("com.android.vending.billing.PURCHASE").putExtra("INAPP_PURCHASE_DATA", purchaseData);
-        Bundle response = response(0, "", null);
+        Bundle response = response(0, null, null);
         response.putParcelable("BUY_INTENT", PendingIntent.getActivity(context, 0, result,
                 PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE));
         return response;
@@ -77,7 +77,9 @@ public class BillingServiceStandIn extends IInAppBillingService.Stub {
     private static Bundle response(int responseCode, String listKey, ArrayList<String> list) {
         Bundle response = new Bundle();
         response.putInt("RESPONSE_CODE", responseCode);
-        response.putStringArrayList(listKey, list);
+        if (listKey != null) {
+            response.putStringArrayList(listKey, list);
+        }
         return response;
     }
 }
