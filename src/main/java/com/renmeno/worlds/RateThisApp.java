@@ -117,7 +117,7 @@ public class RateThisApp {
                 Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse("https://play.google.com/store/apps/details?id="+appPackage));
                 context2.startActivity(intent);
                 setOptOut(context2, true); // already voted, no need to check again
-                dialog.hide();
+                dialog.dismiss();
             }
         };
         rateNowButton.setOnClickListener(onClickListener);
@@ -132,7 +132,7 @@ public class RateThisApp {
             public void onClick(View v) {
                 clearSharedPreferences(context2);
                 RateThisApp.mOptOut = true;
-                dialog.hide();
+                dialog.dismiss();
 
             }
         };
@@ -147,7 +147,7 @@ public class RateThisApp {
             @Override
             public void onClick(View v) {
                 setOptOut(context2, true);
-                dialog.hide();
+                dialog.dismiss();
             }
         };
         noThanksButton.setOnClickListener(onClickListener3);
