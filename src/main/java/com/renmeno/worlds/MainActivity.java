@@ -38,7 +38,7 @@ public class MainActivity extends Activity {
     // Debug tag, for logging
     private static final String LOG_TAG = "MainActivity";
 
-    private static final int REQUEST_PURCHASE = 1001;
+    static final int REQUEST_PURCHASE = 1001;
     private static final int REQUEST_IMAGE = 1002;
 
     private static final String KEY_EMAIL = "login-email";

@@ -81,13 +81,13 @@ public class Shop
             Bundle buyIntentBundle = billingService.getBuyIntent(3, context.getPackageName(), productID, "inapp", payload);
             if (buyIntentBundle.getInt("RESPONSE_CODE") == 0) {
                 PendingIntent pendingIntent = buyIntentBundle.getParcelable("BUY_INTENT");
-                context.startIntentSenderForResult(pendingIntent.getIntentSender(), 1001, new Intent(), Integer.valueOf(0), Integer.valueOf(0), Integer.valueOf(0));
+                context.startIntentSenderForResult(pendingIntent.getIntentSender(), MainActivity.REQUEST_PURCHASE, new Intent(), 0, 0, 0);
             }
         } catch (RemoteException e) {
             Log.d(LOG_TAG, "purchaseInAppProduct(), RemoteException caught: " + e.getMessage());
             context.tellWebviewAboutProductPurchase(false, productID, "0", "0", payload);
         } catch (IntentSender.SendIntentException e) {
-            Log.d(LOG_TAG, "purchaseInAppProduct(), JSONException caught: " + e.getMessage());
+            Log.d(LOG_TAG, "purchaseInAppProduct(), SendIntentException caught: " + e.getMessage());
             context.tellWebviewAboutProductPurchase(false, productID, "0", "0", payload);
         } catch (Exception e) {
             Log.d(LOG_TAG, "purchaseInAppProduct(), Exception caught: " + e.getMessage());
