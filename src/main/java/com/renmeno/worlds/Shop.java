@@ -196,8 +196,7 @@ public class Shop
 
         // Check if we've already queried for the product data
         if (productDataJson != null && productDataJson.length() > 0){
-            responseJSON = productDataJson;
-            return responseJSON;
+            return productDataJson;
         }
 
 
@@ -218,10 +217,9 @@ public class Shop
                 ArrayList<String> responseList = skuDetails.getStringArrayList("DETAILS_LIST");
 
                 JSONObject retObject = new JSONObject();
-                JSONObject thisObject = new JSONObject();
 
                 for (String thisResponse : responseList) {
-                    thisObject = new JSONObject(thisResponse);
+                    JSONObject thisObject = new JSONObject(thisResponse);
 
                     String productID = thisObject.getString("productId");
                     String productPrice = thisObject.getString("price");
