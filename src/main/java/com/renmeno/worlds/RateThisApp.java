@@ -43,7 +43,7 @@ public class RateThisApp {
 
     private static void initialise() {
         // Get shared preferences
-        SharedPreferences pref = appContext.getSharedPreferences(PREF_NAME, 0);
+        SharedPreferences pref = appContext.getSharedPreferences(PREF_NAME, Context.MODE_PRIVATE);
         // Create new editor
         SharedPreferences.Editor editor = pref.edit();
 
@@ -85,12 +85,12 @@ public class RateThisApp {
 
     private static boolean shouldShowRateDialog() {
         long threshold = (long) INSTALL_DAYS * 24 * 60 * 60 * 1000; // Milliseconds
-        boolean _shouldShowDialog = !mOptOut && mLaunchTimes >= LAUNCH_TIMES
+        boolean shouldShowDialog = !mOptOut && mLaunchTimes >= LAUNCH_TIMES
                 && (new Date().getTime() - mInstallDate.getTime() >= threshold);
 
         Log.d("RateApp", "mLaunchTimes: " + mLaunchTimes + ", LAUNCH_TIMES: " + LAUNCH_TIMES);
         Log.d("RateApp", "new Date().getTime() - mInstallDate.getTime(): " + (new Date().getTime() - mInstallDate.getTime()) + ", threshold: " + threshold);
-        return _shouldShowDialog;
+        return shouldShowDialog;
     }
 
     public static void showRateDialog(Context context) {
@@ -107,50 +107,49 @@ public class RateThisApp {
         /* Trigger OnClickListener on the action button
          * so that when clicked, the dialog will lead the user to the Play Store page */
 
-        final Context context2 = context;
-        Button rateNowButton = (Button) dialog.findViewById(R.id.rateNowButton2);
-        Button.OnClickListener onClickListener = new Button.OnClickListener() {
+        Button rateNowButton = dialog.findViewById(R.id.rateNowButton2);
+        Button.OnClickListener rateNowListener = new Button.OnClickListener() {
 
             @Override
             public void onClick(View v) {
-                String appPackage = context2.getPackageName();
+                String appPackage = context.getPackageName();
                 Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse("https://play.google.com/store/apps/details?id="+appPackage));
-                context2.startActivity(intent);
-                setOptOut(context2, true); // already voted, no need to check again
+                context.startActivity(intent);
+                setOptOut(context, true); // already voted, no need to check again
                 dialog.dismiss();
             }
         };
-        rateNowButton.setOnClickListener(onClickListener);
+        rateNowButton.setOnClickListener(rateNowListener);
 
 
         // Trigger OnClickListener on the remind later (button)
         // When clicked, the stored install date and launch count are reset and the dialog disappears
-        Button remindLaterButton = (Button) dialog.findViewById(R.id.remindLaterButton2);
-        Button.OnClickListener onClickListener2 = new Button.OnClickListener() {
+        Button remindLaterButton = dialog.findViewById(R.id.remindLaterButton2);
+        Button.OnClickListener remindLaterListener = new Button.OnClickListener() {
 
             @Override
             public void onClick(View v) {
-                clearSharedPreferences(context2);
+                clearSharedPreferences(context);
                 RateThisApp.mOptOut = true;
                 dialog.dismiss();
 
             }
         };
-        remindLaterButton.setOnClickListener(onClickListener2);
+        remindLaterButton.setOnClickListener(remindLaterListener);
 
 
         // Trigger OnClickListener on the no thanks (button)
         // When clicked, the dialog will disappear and the user is opted out
-        Button noThanksButton = (Button) dialog.findViewById(R.id.noThanksButton2);
-        Button.OnClickListener onClickListener3 = new Button.OnClickListener() {
+        Button noThanksButton = dialog.findViewById(R.id.noThanksButton2);
+        Button.OnClickListener noThanksListener = new Button.OnClickListener() {
 
             @Override
             public void onClick(View v) {
-                setOptOut(context2, true);
+                setOptOut(context, true);
                 dialog.dismiss();
             }
         };
-        noThanksButton.setOnClickListener(onClickListener3);
+        noThanksButton.setOnClickListener(noThanksListener);
 
 
 
@@ -161,7 +160,7 @@ public class RateThisApp {
 
     private static void clearSharedPreferences(Context context) {
         // Get shared preferences
-        SharedPreferences pref = context.getSharedPreferences(PREF_NAME, 0);
+        SharedPreferences pref = context.getSharedPreferences(PREF_NAME, Context.MODE_PRIVATE);
         // Create new editor
         SharedPreferences.Editor editor = pref.edit();
 
@@ -174,7 +173,7 @@ public class RateThisApp {
 
     private static void setOptOut(Context context, boolean optOut) {
         // Get shared preferences
-        SharedPreferences pref = context.getSharedPreferences(PREF_NAME, 0);
+        SharedPreferences pref = context.getSharedPreferences(PREF_NAME, Context.MODE_PRIVATE);
         // Create new editor
         SharedPreferences.Editor editor = pref.edit();
 
@@ -187,7 +186,7 @@ public class RateThisApp {
 
 
     private static void printStatus() {
-        SharedPreferences pref = appContext.getSharedPreferences(PREF_NAME, 0);
+        SharedPreferences pref = appContext.getSharedPreferences(PREF_NAME, Context.MODE_PRIVATE);
         Log.d("RateApp", "*** RateThisApp Status ***");
         Log.d("RateApp", "Install Date: " + new Date(pref.getLong(KEY_INSTALL_DATE, 0)));
         Log.d("RateApp", "Launch Times: " + pref.getInt(KEY_LAUNCH_TIMES, 0));
