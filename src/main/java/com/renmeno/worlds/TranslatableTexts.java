@@ -33,9 +33,7 @@ public class TranslatableTexts {
 
 
     public static String getText(String key) {
-        String ret = null;
-
-        ret = MainActivity.mainActivityContext.getKeyValue(key);
+        String ret = MainActivity.mainActivityContext.getKeyValue(key);
 
         if (ret == null && textsMap.containsKey(key)){
             ret = textsMap.get(key);

@@ -154,11 +154,7 @@ public class WebAppInterface {
 
     @JavascriptInterface
     public boolean isFunctionalityAvailable(String functionalityCode){
-        boolean isFbInviteAvailable = false;
-        if (functionalityCode.equals("KS")){
-            isFbInviteAvailable = true;
-        }
-        return isFbInviteAvailable;
+        return functionalityCode.equals("KS");
     }
 
 
